@@ -1,0 +1,20 @@
+package com.ixleria.dasboard.ui.Composers;
+
+import com.ixleria.server.web.DashboardUtils;
+
+import org.zkoss.zul.Window;
+
+public class OverviewComposer extends ViewComposer {
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public void doAfterCompose(final Window win) throws Exception {
+		super.doAfterCompose(win);
+		// overview view
+		this.view = DashboardUtils.getDashboardView(1);
+		if (this.view != null)
+			this.renderLayout();
+	}
+
+}
