@@ -125,14 +125,10 @@ public class IxleriaWebAppInit implements WebAppInit, WebAppCleanup {
         try {
             AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
                 public Object run() throws IOException {
-                    // JARs go onto the system class loader, not the web app loader held in the
-                    // classloader field.
-                    URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-                    Class sysclass = URLClassLoader.class;
+                    // JARs go onto the web app's class loader through the addURL method that init
+                    // keeps in the classloader and method fields.
                     try {
-                        Method method = sysclass.getDeclaredMethod("addURL", URL.class);
-                        method.setAccessible(true);
-                        method.invoke(sysloader, new Object[] { jarFile.toURI().toURL() });
+                        method.invoke(classloader, new Object[] { jarFile.toURI().toURL() });
                         return null;
                     } catch (Throwable t) {
                         throw new IOException(

@@ -23,11 +23,18 @@ public class WebUtil {
     /** Whether the DBA dashboard is visible; null until the first signed-in request sets it */
     public static Boolean dbaVisible;
 
+    /**
+     * The cookie of that name, its value read back as written: a backslash that the writer doubled
+     * for the quoted value is single again.
+     */
     public static Cookie getCookieByName(HttpServletRequest request, String name) {
         Cookie[] cookies = request.getCookies();
         if (cookies != null) {
             for (Cookie cookie : cookies) {
                 if (cookie.getName().equals(name)) {
+                    if (cookie.getValue() != null) {
+                        cookie.setValue(cookie.getValue().replace("\\\\", "\\"));
+                    }
                     return cookie;
                 }
             }

@@ -41,7 +41,7 @@ public class ApplicationConfigurationProvider extends HttpConfigurationProvider 
 			
 			//Inbound rewrite rule for core filepaths
 			rewriteConfigurationBuilder.addRule()
-					.when(Direction.isInbound().and(Path.matches("{filePath}/?")))
+					.when(Direction.isInbound().and(Path.matches("{filePath}")))
 					.perform(Log.message(org.ocpsoft.logging.Logger.Level.INFO,"Appying Inbound rewrite filter:")
 							.and(Forward.to("{filePath}.zul")))
 					.where("filePath").matches("^/([a-z0-9]+)(?<!zkau|j_spring_security_check)");

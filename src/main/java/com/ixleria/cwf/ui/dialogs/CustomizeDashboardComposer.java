@@ -237,7 +237,7 @@ public class CustomizeDashboardComposer extends SelectorComposer<Window> {
                     limitDiv.setVisible(false);
                 }
 
-				selectedWidgetDefaultState = data.getWidget().getCollapsed();
+				selectedWidgetDefaultState = !data.getWidget().getCollapsed();
 				if(selectedWidgetDefaultState) {
 					widgetExpandedRadio.setChecked(true);
 					widgetCollapsedRadio.setChecked(false);
@@ -765,14 +765,14 @@ public class CustomizeDashboardComposer extends SelectorComposer<Window> {
 
 		UpdateWidget updateWidget = new UpdateWidget();
 
-		updateWidget.setCollapsed(selectedWidgetDefaultState);
+		updateWidget.setCollapsed(!selectedWidgetDefaultState);
 		updateWidget.setSettings(selectedColumnWidget.getSettings());
 
         // The settings are saved at once, keyed by the column id and the widget id, not only when
         // the dialog is saved.
         DashboardViewFacade.UpdateWidgetSettings(selectedColumnId, selectedColumnWidget.getWidgetId(), updateWidget);
 
-		selectedColumnWidget.setCollapsed(selectedWidgetDefaultState);
+		selectedColumnWidget.setCollapsed(!selectedWidgetDefaultState);
 
 		widgetSettingsPop.close();
 

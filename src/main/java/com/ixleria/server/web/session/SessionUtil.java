@@ -5,8 +5,11 @@ import com.ixleria.core.user.User;
 import java.util.Locale;
 
 import org.springframework.security.Authentication;
+import org.springframework.security.context.HttpSessionContextIntegrationFilter;
+import org.springframework.security.context.SecurityContext;
 import org.springframework.security.context.SecurityContextHolder;
 import org.zkoss.util.Locales;
+import org.zkoss.zk.ui.Sessions;
 
 /**
  * The signed-in user and settings of the current session.
@@ -18,6 +21,11 @@ public class SessionUtil {
      */
     public static User getCurrentUser() {
         Authentication auth = SecurityContextHolder.getContext().getAuthentication();
+        // ZK's event threads lack the request's context; the session holds it since sign-in.
+        if (auth == null && Sessions.getCurrent() != null) {
+            Object context = Sessions.getCurrent().getAttribute(HttpSessionContextIntegrationFilter.SPRING_SECURITY_CONTEXT_KEY);
+            auth = context instanceof SecurityContext ? ((SecurityContext) context).getAuthentication() : null;
+        }
         if (auth != null && auth.getPrincipal() instanceof User) {
             return (User) auth.getPrincipal();
         }
