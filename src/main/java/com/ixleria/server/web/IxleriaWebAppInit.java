@@ -63,7 +63,7 @@ public class IxleriaWebAppInit implements WebAppInit, WebAppCleanup {
     /**
      * Initializes the WebAppInit.
      *
-     * Uses reflection to use the system ClassLoader
+     * Uses reflection to use the web app's ClassLoader
      * to make available all classes inside the JAR files
      * inside {@link #PRODUCT_JARS_PATH}.
      *
