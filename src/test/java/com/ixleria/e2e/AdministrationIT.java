@@ -24,7 +24,6 @@ import org.openqa.selenium.support.ui.WebDriverWait;
 class AdministrationIT extends BrowserIT {
 
     private static final String MODAL = "//div[contains(@class,'z-window-modal')]";
-    private static final String BOX = "//div[contains(@class,'z-messagebox-window')]";
 
     private final CoreRestClient core = CoreRestClient.getInstance();
 
@@ -154,25 +153,6 @@ class AdministrationIT extends BrowserIT {
         return MODAL + row(label) + "//input";
     }
 
-    private WebElement el(String xpath) {
-        return new WebDriverWait(driver, Duration.ofSeconds(10)).until(ExpectedConditions.visibilityOfElementLocated(By.xpath(xpath)));
-    }
-
-    private void click(String xpath) {
-        el(xpath).click();
-        settle();
-    }
-
-    /** Lets ZK send the events of the last action, then waits for its answer. */
-    private void settle() {
-        try {
-            Thread.sleep(300);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        waitForZk();
-    }
-
     private void type(String xpath, String text) {
         WebElement box = el(xpath);
         box.clear();
@@ -187,14 +167,6 @@ class AdministrationIT extends BrowserIT {
     private void gone(String what) {
         String xpath = what.startsWith("//") ? what : "//span[text()='" + what + "']";
         new WebDriverWait(driver, Duration.ofSeconds(10)).until(ExpectedConditions.invisibilityOfElementLocated(By.xpath(xpath)));
-    }
-
-    /** Answers the message box with the button; returns its message. */
-    private String answer(String button) {
-        String message = el(BOX + "//span[contains(@class,'z-label')]").getText();
-        click(BOX + "//button[text()='" + button + "']");
-        gone(BOX);
-        return message;
     }
 
     private void filter(String choice) {

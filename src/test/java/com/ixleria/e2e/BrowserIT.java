@@ -30,6 +30,8 @@ public abstract class BrowserIT {
 
     protected static final String BASE = "http://localhost:" + System.getProperty("http.port", "8080");
 
+    protected static final String MESSAGE_BOX = "//div[contains(@class,'z-messagebox-window')]";
+
     protected static WebDriver driver;
 
     private static Path profile;
@@ -85,6 +87,35 @@ public abstract class BrowserIT {
     /** Waits until ZK has no AU request in progress. */
     protected void waitForZk() {
         wait(20).until(d -> (Boolean) ((JavascriptExecutor) d).executeScript("return !!window.zAu && !zAu.processing()"));
+    }
+
+    /** Waits up to 10 s for a visible element at the XPath. */
+    protected WebElement el(String xpath) {
+        return wait(10).until(ExpectedConditions.visibilityOfElementLocated(By.xpath(xpath)));
+    }
+
+    /** Clicks, lets ZK send the click's events, then waits for its answer. */
+    protected void click(String xpath) {
+        el(xpath).click();
+        settle();
+    }
+
+    /** Lets ZK send the events of the last action (waitForZk alone may run before they start), then waits for its answer. */
+    protected void settle() {
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        waitForZk();
+    }
+
+    /** Answers the message box with the button; returns its message. */
+    protected String answer(String button) {
+        String message = el(MESSAGE_BOX + "//span[contains(@class,'z-label')]").getText();
+        click(MESSAGE_BOX + "//button[text()='" + button + "']");
+        wait(10).until(ExpectedConditions.invisibilityOfElementLocated(By.xpath(MESSAGE_BOX)));
+        return message;
     }
 
     /** Asks the core services stand-in to reseed its state; nothing happens when it cannot. */

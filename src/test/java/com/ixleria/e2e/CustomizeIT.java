@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixleria.common.rest.CoreRestClient;
 import com.ixleria.cwf.model.ViewColumnWidgets;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -18,13 +17,10 @@ import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.Keys;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.interactions.Actions;
-import org.openqa.selenium.support.ui.ExpectedConditions;
-import org.openqa.selenium.support.ui.WebDriverWait;
 
 /** Job 10 d and e: customize the DBA dashboard and the product tab order. */
 class CustomizeIT extends BrowserIT {
 
-    private static final String BOX = "//div[contains(@class,'z-messagebox-window')]";
     private static final String POP = "//div[contains(@class,'z-popup')]";
     private static final String SAVE = "//button[text()='Save']";
     private static final String CLOSE = "//div[contains(@class,'z-panel-close')]";
@@ -274,16 +270,6 @@ class CustomizeIT extends BrowserIT {
         return answer;
     }
 
-    private WebElement el(String xpath) {
-        return new WebDriverWait(driver, Duration.ofSeconds(10)).until(ExpectedConditions.visibilityOfElementLocated(By.xpath(xpath)));
-    }
-
-    private void click(String xpath) throws InterruptedException {
-        el(xpath).click();
-        Thread.sleep(300);
-        waitForZk();
-    }
-
     /** Waits up to 10 s for the value. */
     private void expect(String expected, Callable<Object> actual) throws Exception {
         String value = "" + actual.call();
@@ -298,13 +284,5 @@ class CustomizeIT extends BrowserIT {
     private void pick(String xpath, String item) throws Exception {
         click(xpath + "/a");
         click("//div[contains(@class,'z-combobox-open')]//li[.//span[translate(text(),'\u00a0',' ')='" + item + "']]");
-    }
-
-    /** Answers the message box with the button; returns its message. */
-    private String answer(String button) throws Exception {
-        String message = el(BOX + "//span[contains(@class,'z-label')]").getText();
-        click(BOX + "//button[text()='" + button + "']");
-        new WebDriverWait(driver, Duration.ofSeconds(10)).until(ExpectedConditions.invisibilityOfElementLocated(By.xpath(BOX)));
-        return message;
     }
 }
