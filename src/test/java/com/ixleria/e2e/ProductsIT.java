@@ -43,6 +43,8 @@ class ProductsIT extends BrowserIT {
         assertTrue(driver.getCurrentUrl().endsWith("/sample/firstinstance/home"), driver.getCurrentUrl());
         driver.get(BASE + "/overview");
         assertTrue(driver.getCurrentUrl().endsWith("/sample/firstinstance/home"), driver.getCurrentUrl());
+        driver.get(BASE + "/sample/second/home");
+        assertTrue(driver.getCurrentUrl().endsWith("/sample/firstinstance/home"), driver.getCurrentUrl());
     }
 
     @Test

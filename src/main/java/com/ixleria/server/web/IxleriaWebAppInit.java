@@ -43,10 +43,10 @@ public class IxleriaWebAppInit implements WebAppInit, WebAppCleanup {
     protected WatchService watcher;
 
     /** A helper thread that watches for changes through the WatchService */
-    protected WatcherThread watcherThread;
+    protected static WatcherThread watcherThread;
 
     /** This becomes true after cleanup is called so that activities can be stopped */
-    protected boolean interrupt = false;
+    protected static boolean interrupt = false;
 
     /** A filename filter that accepts only JAR files */
     protected static final FilenameFilter FILENAME_FILTER = new FilenameFilter() {
@@ -84,7 +84,7 @@ public class IxleriaWebAppInit implements WebAppInit, WebAppCleanup {
             method = clazz.getDeclaredMethod("addURL", URL.class);
             method.setAccessible(true);
         } catch (Throwable e) {
-            throw new IOException("Error, could not add URL to system classloader", e);
+            throw new IOException("Error, could not add URL to the web app's classloader", e);
         }
 
         // Relative path, resolved against the process working directory.
@@ -132,7 +132,7 @@ public class IxleriaWebAppInit implements WebAppInit, WebAppCleanup {
                         return null;
                     } catch (Throwable t) {
                         throw new IOException(
-                                "Error could not add URL to system classloader ("+jarFile.toURI().toURL()+")",
+                                "Error could not add URL to the web app's classloader ("+jarFile.toURI().toURL()+")",
                                 t);
                     }
                 }

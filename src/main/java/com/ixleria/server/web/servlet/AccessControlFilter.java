@@ -46,7 +46,7 @@ public class AccessControlFilter implements Filter {
         Pattern directoryPattern = Pattern.compile(directoryRegex);
         Matcher directoryMatcher = directoryPattern.matcher(requestURI);
 
-        if (directoryMatcher.find()) {
+        if (directoryMatcher.matches()) {
             directory = true;
             fileOrDir = directoryMatcher.group(2);
             module = fileOrDir;
