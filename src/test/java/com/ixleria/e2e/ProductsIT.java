@@ -45,6 +45,10 @@ class ProductsIT extends BrowserIT {
         assertTrue(driver.getCurrentUrl().endsWith("/sample/firstinstance/home"), driver.getCurrentUrl());
         driver.get(BASE + "/sample/second/home");
         assertTrue(driver.getCurrentUrl().endsWith("/sample/firstinstance/home"), driver.getCurrentUrl());
+        driver.get(BASE + "/overview.zul");
+        assertTrue(driver.getCurrentUrl().endsWith("/sample/firstinstance/home"), driver.getCurrentUrl());
+        driver.get(BASE + "/sample/second.x/home");
+        assertTrue(driver.getCurrentUrl().endsWith("/sample/firstinstance/home"), driver.getCurrentUrl());
     }
 
     @Test
@@ -65,6 +69,12 @@ class ProductsIT extends BrowserIT {
         try (InputStream in = connection.getInputStream()) {
             assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(in.readAllBytes(), 4));
         }
+        // neither an image nor a script
+        assertEquals(404, get(BASE + "/~./zul/css/zk.wcs").getResponseCode());
+        // a folder, asked for before signing in
+        connection = get(BASE + "/~./sample/second");
+        assertEquals(200, connection.getResponseCode());
+        assertTrue(connection.getURL().getPath().endsWith("/login.zul"), connection.getURL().toString());
     }
 
     @Test

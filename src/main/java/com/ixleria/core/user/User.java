@@ -23,6 +23,8 @@ public class User implements UserDetails {
     private Date expiryTime;
     private boolean disAllowPermissionUpdates;
     private List<Permission> permissions = new ArrayList<Permission>();
+    /** Whether the DBA dashboard is visible to this user; null until LoginRedirectFilter sets it */
+    private Boolean dbaVisible;
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
@@ -40,6 +42,8 @@ public class User implements UserDetails {
     public void setDisAllowPermissionUpdates(boolean disAllow) { this.disAllowPermissionUpdates = disAllow; }
     public List<Permission> getPermissions() { return permissions; }
     public void setPermissions(List<Permission> permissions) { this.permissions = permissions; }
+    public Boolean getDbaVisible() { return dbaVisible; }
+    public void setDbaVisible(Boolean dbaVisible) { this.dbaVisible = dbaVisible; }
 
     public boolean isTokenExpired() {
         return expiryTime != null && expiryTime.before(new Date());

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.Path;
 import java.nio.file.StandardWatchEventKinds;
@@ -40,7 +41,7 @@ public class IxleriaWebAppInit implements WebAppInit, WebAppCleanup {
     protected Method method;
 
     /** The WatchService that we use to watch for changes in the jar files directory */
-    protected WatchService watcher;
+    protected static WatchService watcher;
 
     /** A helper thread that watches for changes through the WatchService */
     protected static WatcherThread watcherThread;
@@ -103,9 +104,11 @@ public class IxleriaWebAppInit implements WebAppInit, WebAppCleanup {
         // Create a WatchService to watch for changes in the JAR files directory
         watcher = FileSystems.getDefault().newWatchService();
         jarFilesPath = jarFilesPathFile.toPath();
-        // Registering throws if the directory does not exist, even though the initial load above
-        // tolerated its absence.
-        jarFilesPath.register(watcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
+        // The directory is watched only when it exists, as the initial load above tolerates its
+        // absence.
+        if (jarFilesPathFile.isDirectory()) {
+            jarFilesPath.register(watcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
+        }
 
         // Create and start the Watcher Thread;
         watcherThread = new WatcherThread();
@@ -148,7 +151,7 @@ public class IxleriaWebAppInit implements WebAppInit, WebAppCleanup {
      *
      * Signals {@link #interrupt} to  {@code true}
      * so that the {@link #watcherThread} breaks the loop
-     * and terminates.
+     * and terminates, and closes the {@link #watcher}.
      */
     @Override
     public void cleanup(WebApp wapp) throws Exception {
@@ -156,6 +159,7 @@ public class IxleriaWebAppInit implements WebAppInit, WebAppCleanup {
         // instead of processing it.
         interrupt = true;
         watcherThread.interrupt();
+        watcher.close();
     }
 
     /**
@@ -175,9 +179,9 @@ public class IxleriaWebAppInit implements WebAppInit, WebAppCleanup {
             while (true) {
                 WatchKey key = null;
                 try {
-                    // Blocks until events arrive; interruption during the wait ends the thread.
+                    // Blocks until events arrive; interruption or closing during the wait ends the thread.
                     key = watcher.take();
-                } catch (InterruptedException x) {
+                } catch (InterruptedException | ClosedWatchServiceException x) {
                     return;
                 }
 

@@ -79,8 +79,10 @@ public class LoginPage extends Window implements AfterCompose {
 
 		//Check first application running requirements
 		if (canRun()) {
-			// Clears cached DBA visibility so it is recomputed for the next user who logs in.
-			WebUtil.dbaVisible = null; // Reset dba visibility
+			// Clears the signed-in user's DBA visibility, if any, so it is recomputed.
+			if (WebUtil.getCurrentUser() != null) {
+				WebUtil.getCurrentUser().setDbaVisible(null); // Reset dba visibility
+			}
 			applicationRequirementsDiv.setVisible(false);
 			loginPanelDiv.setVisible(true);
 

@@ -20,9 +20,6 @@ import org.zkoss.zul.Messagebox;
  */
 public class WebUtil {
 
-    /** Whether the DBA dashboard is visible; null until the first signed-in request sets it */
-    public static Boolean dbaVisible;
-
     /**
      * The cookie of that name, its value read back as written: a backslash that the writer doubled
      * for the quoted value is single again.
@@ -65,6 +62,15 @@ public class WebUtil {
 
     public static User getCurrentUser() {
         return SessionUtil.getCurrentUser();
+    }
+
+    /**
+     * Whether the DBA dashboard is visible to the signed-in user; false while nobody is signed in
+     * or LoginRedirectFilter has not set it yet.
+     */
+    public static boolean isDbaVisible() {
+        User user = getCurrentUser();
+        return user != null && Boolean.TRUE.equals(user.getDbaVisible());
     }
 
     /**

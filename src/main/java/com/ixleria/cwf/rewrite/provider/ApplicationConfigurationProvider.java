@@ -30,21 +30,21 @@ public class ApplicationConfigurationProvider extends HttpConfigurationProvider 
 	@Override
 	public Configuration getConfiguration(final ServletContext context) {
 
+		final ConfigurationBuilder rewriteConfigurationBuilder = ConfigurationBuilder.begin();
+
+		//Inbound rewrite rule for core filepaths
+		rewriteConfigurationBuilder.addRule()
+				.when(Direction.isInbound().and(Path.matches("{filePath}")))
+				.perform(Log.message(org.ocpsoft.logging.Logger.Level.INFO,"Appying Inbound rewrite filter:")
+						.and(Forward.to("{filePath}.zul")))
+				.where("filePath").matches("^/([a-z0-9]+)(?<!zkau|j_spring_security_check)");
+
 		try {
 
 			// Get the list of Products
 			List<Product> productList = CoreRestClient.getInstance().getProducts();
 
 			logger.info("Messages.AppConfigProvider.set-rewrite-rules-for-installed-products");
-
-			final ConfigurationBuilder rewriteConfigurationBuilder = ConfigurationBuilder.begin();
-			
-			//Inbound rewrite rule for core filepaths
-			rewriteConfigurationBuilder.addRule()
-					.when(Direction.isInbound().and(Path.matches("{filePath}")))
-					.perform(Log.message(org.ocpsoft.logging.Logger.Level.INFO,"Appying Inbound rewrite filter:")
-							.and(Forward.to("{filePath}.zul")))
-					.where("filePath").matches("^/([a-z0-9]+)(?<!zkau|j_spring_security_check)");
 	
 
 			// One inbound rule per product, so /{rootContext}/{instanceName}/{defaultPage}
@@ -68,9 +68,9 @@ public class ApplicationConfigurationProvider extends HttpConfigurationProvider 
 	
 			return rewriteConfigurationBuilder;
 		} catch (RestException exception) {
-			logger.error("Messages.exception-occurred-during-rest-api-call");
-			// A failed product lookup yields no configuration at all, not just the core rule.
-			return null;
+			logger.error("Messages.exception-occurred-during-rest-api-call", exception);
+			// A failed product lookup yields the core rule alone.
+			return rewriteConfigurationBuilder;
 		}
 
 	}

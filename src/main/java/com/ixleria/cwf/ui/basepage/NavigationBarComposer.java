@@ -96,7 +96,7 @@ public class NavigationBarComposer extends SelectorComposer<Vlayout> {
     // clear products from nav products layout
 	  navProducts.getChildren().clear();
 	  navProducts.appendChild(CWFnavLink);
-	  if(WebUtil.dbaVisible) {
+	  if(currentUser.getDbaVisible()) {
 		  CWFnavLink.setVisible(true);
 	  } else {
 		  CWFnavLink.setVisible(false);

@@ -27,9 +27,9 @@ public class AccessControlFilter implements Filter {
         String requestURI = httpRequest.getRequestURI();
         
         String module = null;
-        String fullPathRegex = "(/\\w+)(/)(\\w+)(.*)([.].*)";
+        String fullPathRegex = "(/\\w+)(/)(\\w+)(.*)([.][^/]*)$";
         String urlRegex = "(/\\w+)(/)(\\w+)(.*)";
-        String directoryRegex = "(/)(\\w+)";
+        String directoryRegex = "(/)(\\w+)([^/]*)";
         String fileOrDir = null;
 
         Pattern fullPathPattern = Pattern.compile(fullPathRegex);
@@ -74,7 +74,7 @@ public class AccessControlFilter implements Filter {
             }
 
             String urlToRedirect = null;
-            if (!user.isEnabled()) {
+            if (user == null || !user.isEnabled()) {
                 urlToRedirect = "/j_spring_security_logout";
 			} else if(!acs.userCanAccess(user, fileOrDir, module)){
                 urlToRedirect = "/";

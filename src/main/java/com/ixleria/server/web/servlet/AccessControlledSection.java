@@ -5,7 +5,6 @@ import com.ixleria.common.rest.RestException;
 import com.ixleria.core.user.Permission;
 import com.ixleria.core.user.User;
 import com.ixleria.cwf.model.Product;
-import com.ixleria.server.web.WebUtil;
 
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +27,7 @@ public class AccessControlledSection {
                 weburls.put(product.getRootContext(), product.getProductNameWithoutInstanceName());
             }
         } catch (RestException e) {
-            log.info(" ERROR getting products.");
+            log.error(" ERROR getting products.", e);
         }
     }
     
@@ -46,7 +45,7 @@ public class AccessControlledSection {
         if (u.isCoreAdmin()) {
             //we need to check this one first to handle core admins that don't have any permission set since they inherit all.
             return true;
-        }else if (url.equals(weburls.get(url)) && WebUtil.dbaVisible ){
+        }else if (url.equals(weburls.get(url)) && u.getDbaVisible() ){
             return true;
         }
         for (Permission p : u.getPermissions()) {

@@ -53,7 +53,10 @@ public class AssetServlet extends DefaultServlet {
     }
 
     private String guessContentType(String pathInfo) {
-        if (pathInfo.matches(".*[^\\.js]$")){
+        if (pathInfo.endsWith(".jpg")){
+            return "image/jpeg";
+        }
+        if (!pathInfo.endsWith(".js")){
             return "image/png";
         }
         return "application/javascript";
@@ -63,7 +66,7 @@ public class AssetServlet extends DefaultServlet {
         if (pathInfo == null){
             return true;
         }
-        if(pathInfo.matches(".*[^\\.png][^\\.jpg][^\\.js]$")){
+        if(!pathInfo.matches(".*\\.(png|jpg|js)$")){
             return true;
         }
         return false;

@@ -65,7 +65,7 @@ public class LoginRedirectFilter implements Filter {
             // Returning after the redirect keeps the response from also being passed down the
             // chain.
             return;
-        } else if (isAuthenticated()) {
+        } else if (isAuthenticated() && !currentUser.isTokenExpired()) {
             session.setMaxInactiveInterval(GlobalUtil.getDifferenceInSeconds(new Date(), (currentUser).getExpiryTime()));
         } else if(isAuthenticated() && currentUser.isTokenExpired()) {
             ((HttpServletResponse) servletResponse).sendRedirect("/j_spring_security_logout");
@@ -86,23 +86,23 @@ public class LoginRedirectFilter implements Filter {
     }
 
     /**
-     * The visibility is stored in a static field and computed only while that field is null, so
-     * the first user seen decides it for everyone after.
+     * The visibility is kept with the signed-in user and computed while it is unset, so each
+     * user's own roles decide it.
      */
     private void setDbaVisibilityForUser(User user) {
         int dbaVisibility = -1;
-        if (WebUtil.dbaVisible == null) {
+        if (user.getDbaVisible() == null) {
             dbaVisibility = DashboardViewFacade.getDashboardVisibility();
             if (user.isCoreAdmin()) {
                 // Core admins always see DBA
-                WebUtil.dbaVisible = true;
+                user.setDbaVisible(true);
             } else {
                  if (dbaVisibility == 0) {
-                    WebUtil.dbaVisible = true;
+                    user.setDbaVisible(true);
                 } else if (dbaVisibility == 2 && user.getPermissions().size() > 1) {
-                    WebUtil.dbaVisible = true;
+                    user.setDbaVisible(true);
                 } else {
-                    WebUtil.dbaVisible = false;
+                    user.setDbaVisible(false);
                 }
             }
         }    

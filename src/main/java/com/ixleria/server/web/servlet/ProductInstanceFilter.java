@@ -56,7 +56,7 @@ public class ProductInstanceFilter implements Filter {
             boolean overviewHasProducts = false;
 
             // A null visibility counts as not visible.
-            if (productList.size() != 1 && WebUtil.dbaVisible != null && WebUtil.dbaVisible) {
+            if (productList.size() != 1 && WebUtil.isDbaVisible()) {
                 // Overview is used when DBA is visible and more than one product is installed
                 overviewHasProducts = true;
             }
@@ -74,7 +74,7 @@ public class ProductInstanceFilter implements Filter {
                 // "/app/main/home.zul".
                 defaultPath += rootContext + "/" + instanceName + "/" + defaultURL;
             }
-        } else if (WebUtil.dbaVisible != null && WebUtil.dbaVisible) {
+        } else if (WebUtil.isDbaVisible()) {
             /*
             * Adding an exception case when no products are installed in case of DBA licensed user 
             * to redirect user to overview dashboard
@@ -117,9 +117,9 @@ public class ProductInstanceFilter implements Filter {
             productList = loadProducts();
         }
         if (requestURI.matches("/")) {
-            // After the redirect is sent, the request still goes on to the rest of the chain
-            // below.
+            // Once the redirect is sent, the request goes no further down the chain.
             handleDefaultSecurityURI(servletResponse, productList);
+            return;
         }
         if (isValidPath(requestURI) && productList != null) {
             addCurrentProductInRequest(requestURI, productList, servletRequest);

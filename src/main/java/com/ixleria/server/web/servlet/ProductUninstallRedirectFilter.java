@@ -28,8 +28,8 @@ public class ProductUninstallRedirectFilter implements Filter {
      */
     private static final String SAMPLE_PRODUCT_URI_PATTERN = "/[a-zA-Z0-9]+/[a-zA-Z0-9]+/[a-zA-Z0-9]+.*";
     /**
-     * Loaded once in init and never refreshed, so products installed or removed later are not
-     * reflected.
+     * Loaded in init, or again on a product path while that load has failed; once loaded it is
+     * never refreshed, so products installed or removed later are not reflected.
      */
     private List<Product> products = null;
     private Logger logger = Logger.getLogger(ProductUninstallRedirectFilter.class);
@@ -47,6 +47,9 @@ public class ProductUninstallRedirectFilter implements Filter {
 
         if (productContext != null) {
             if (pathInfo.matches(SAMPLE_PRODUCT_URI_PATTERN)) {
+                if (products == null) {
+                    init(filterConfig);
+                }
                 boolean productInstalled = isProductInstalled(requestURL, productContext);
                 if (!productInstalled) {
                     // A forward keeps the browser URL unchanged while serving the overview page.
