@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixleria.common.rest.CoreRestClient;
+import com.ixleria.core.user.Permission;
 import com.ixleria.core.user.User;
 import com.ixleria.cwf.model.CoreInstance;
 import com.ixleria.cwf.model.Product;
@@ -115,6 +116,11 @@ class AdministrationIT extends BrowserIT {
         el(row("CORP\\bob") + "//span[text()='second']");
         User bob = user("CORP\\bob");
         assertEquals("3 5", bob.getPermissions().get(0).getProductid() + " " + bob.getPermissions().get(0).getRoleid());
+
+        // another row while the first has no product yet
+        click("//a[text()='Add user']");
+        click("//a[text()='Add more']");
+        el("(" + MODAL + "//span[contains(@class,'product-choice')])[2]");
     }
 
     @Test
@@ -123,6 +129,8 @@ class AdministrationIT extends BrowserIT {
         click(row("CORP\\alice") + "//a[text()='Edit']");
         click(MODAL + "//span[contains(@class,'z-checkbox')][label[text()='Enabled']]//input");
         click("//button[text()='Add permission']");
+        click("//button[text()='Update']");
+        assertEquals("The user was not saved.", answer("OK"));
         pick("product-choice", "[.//span[text()='SampleProduct']][.//span[text()='second']]");
         pick("role-choice", "[.//span[text()='ProductUser']]");
         click(MODAL + row("firstinstance") + "//a[text()='Delete']");
@@ -143,6 +151,21 @@ class AdministrationIT extends BrowserIT {
         click("//a[text()='Close']");
         gone("CORP\\admin");
         assertEquals("CORP\\admin", core.getUsersWithPermission().stream().map(User::getAccount).collect(Collectors.joining(",")));
+    }
+
+    @Test
+    void permissionIsAddedForAUserWithSeveralRolesOnOneProduct() throws Exception {
+        for (int role : new int[] { 3, 4 }) {
+            Permission permission = new Permission();
+            permission.setUserid(2);
+            permission.setRoleid(role);
+            permission.setProductid(2);
+            core.assignPermission(permission);
+        }
+        click("//a[text()='Manage users']");
+        click(row("CORP\\alice") + "//a[text()='Edit']");
+        click("//button[text()='Add permission']");
+        el(MODAL + "//span[contains(@class,'product-choice')]");
     }
 
     private static String row(String text) {

@@ -25,6 +25,7 @@ class CustomizeIT extends BrowserIT {
     private static final String SAVE = "//button[text()='Save']";
     private static final String CLOSE = "//div[contains(@class,'z-panel-close')]";
     private static final String WIDTHS = "//div[contains(@class,'tab-holder')]//input";
+    private static final String COLLAPSED = "//span[contains(@class,'z-radio')][label[text()='Collapsed']]/input";
 
     private final CoreRestClient core = CoreRestClient.getInstance();
 
@@ -107,7 +108,7 @@ class CustomizeIT extends BrowserIT {
     void widgetSettingsAreSaved() throws Exception {
         dashboard();
         click(panel("Alerts") + "//button[text()='Settings']");
-        click(POP + "//span[contains(@class,'z-radio')][label[text()='Collapsed']]/input");
+        click(POP + COLLAPSED);
         WebElement limit = el(POP + "//input[contains(@class,'z-intbox')]");
         assertEquals("10", limit.getDomProperty("value"));
         limit.clear();
@@ -117,18 +118,27 @@ class CustomizeIT extends BrowserIT {
         assertTrue(alerts.getCollapsed());
         assertEquals("Limit 7", alerts.getSettings().get(0).getKey() + " " + alerts.getSettings().get(0).getValue());
         click(panel("Alerts") + "//button[text()='Settings']");
-        assertTrue(el(POP + "//span[contains(@class,'z-radio')][label[text()='Collapsed']]/input").isSelected());
+        assertTrue(el(POP + COLLAPSED).isSelected());
     }
 
     @Test
     void detailsViewIsChanged() throws Exception {
         dashboard();
+        click(panel("Alerts") + CLOSE);
         pick(combo("View"), "Detailed View");
         expect("1,4|2", this::layout);
+        click(SAVE);
+        expect("1,4|2", () -> saved(2));
+        dashboard();
+        pick(combo("View"), "Detailed View");
+        click(panel("Alerts") + "//button[text()='Settings']");
+        click(POP + COLLAPSED);
+        click(POP + "//button[text()='Save']");
         click(panel("Broken") + CLOSE);
         click(SAVE);
         expect("1|2", () -> saved(2));
         expect("1|2", () -> saved(1));
+        assertTrue(core.getViewConfig(2).getColumns().get(0).getWidgets().get(0).getCollapsed());
     }
 
     @Test

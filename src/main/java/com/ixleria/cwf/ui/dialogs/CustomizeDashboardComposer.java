@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 import org.zkoss.zk.ui.Component;
@@ -404,6 +405,8 @@ public class CustomizeDashboardComposer extends SelectorComposer<Window> {
 	public void renderLayout() {
         // noOfColumns ends up as the highest column order, not as a count of the columns.
         noOfColumns = 0;
+        // widgets holds the entries of this rendering only.
+        widgets.clear();
         int totalWidgetCount = 0;
         for (ViewColumn col : view.getColumns()) {
             Portalchildren portalc = new Portalchildren();
@@ -438,7 +441,7 @@ public class CustomizeDashboardComposer extends SelectorComposer<Window> {
 			// Every column gets an equal share, rounded to 2 decimals. For example, 3 columns give
 			// "33.33%" each.
 			float widthNum = (float) (100.0/noOfColumns);
-			 columnWidth = String.format("%.2f", widthNum)+"%";
+			 columnWidth = String.format(Locale.ROOT, "%.2f", widthNum)+"%";
 			 List<ViewColumn> newColumns = view.getColumns();
 			 Iterator<ViewColumn> itr = newColumns.iterator();
 			 while(itr.hasNext()){
@@ -468,7 +471,7 @@ public class CustomizeDashboardComposer extends SelectorComposer<Window> {
 					"Messages.admin-delete-column-confirmation-title")) {
 				noOfColumns = noOfColumns-1;
 				float widthNum = (float) (100.0/noOfColumns);
-				 columnWidth = String.format("%.2f", widthNum)+"%";
+				 columnWidth = String.format(Locale.ROOT, "%.2f", widthNum)+"%";
 				 // With one column left, the width is set to exactly "100%" rather than a
 				 // formatted value.
 				 if(noOfColumns == 1){
@@ -565,6 +568,8 @@ public class CustomizeDashboardComposer extends SelectorComposer<Window> {
 			viewId = 2;
 		view = DashboardViewFacade.getViewConfig(viewId);
 		listOfNewWidgets = DashboardViewFacade.getWidgets(viewId);
+		// The other view's layout changes are not carried over to this one.
+		widgetOrders = null;
         renderWidth();
 		renderLayout();
 

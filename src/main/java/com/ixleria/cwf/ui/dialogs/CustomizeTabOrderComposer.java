@@ -44,7 +44,7 @@ SelectorComposer<Window> {
     @Wire
     private A closeLink;
 
-    private List<Product> products;
+    private List<Product> products = new ArrayList<Product>();
 
     private Window window;
 
@@ -54,8 +54,8 @@ SelectorComposer<Window> {
 
     private void setTabOrder() {
         try {
-            // On failure the error is logged and products keeps its previous value, which is null
-            // on first load and makes the loop below throw.
+            // On failure the error is logged and products keeps its previous value, which is empty
+            // on first load.
             products = CoreRestClient.getInstance().getAllProducts();
         } catch (RestException e) {
             logger.error(e, "Messages.generic-error", "Excpetion while getting the product list");
@@ -228,9 +228,8 @@ SelectorComposer<Window> {
     public void onClickResetOrderLink() throws Exception {
         DashboardViewFacade.ResetTabOrder();
         WebUtil.triggerInstanceRefreshEvent();
-        // Re-running compose rebuilds the tabs from the reset order. It also creates a new binder
-        // and sets focus again.
-        doAfterCompose(window);
+        // Rebuilds the tabs from the reset order.
+        setTabOrder();
     }
 
 }

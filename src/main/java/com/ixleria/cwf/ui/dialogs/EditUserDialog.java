@@ -7,6 +7,7 @@ import com.ixleria.core.user.User;
 import com.ixleria.cwf.model.Product;
 import com.ixleria.cwf.model.Role;
 import com.ixleria.server.web.ELFunctions;
+import com.ixleria.server.web.WebUtil;
 import com.ixleria.server.web.session.SessionUtil;
 
 import java.util.ArrayList;
@@ -212,8 +213,8 @@ public class EditUserDialog extends SelectorComposer<Window> {
     		Product product = this.productsModel.get(i);
             this.selectedProduct = product.getProductId();
             List<Role>rolesTemp=filterRoleBasedOnProduct(this.roles,product);
-            // The role list is rebuilt on every product change. selectedRole is not reset here, so
-            // it keeps the id chosen under the previous product until a new role is picked.
+            // The role list is rebuilt on every product change, and a role is picked again for it.
+            this.selectedRole = 0;
             this.rolesModel = new ListModelList<Role>(rolesTemp);
     		this.rolesCombobox.setModel(this.rolesModel);
     		this.rolesCombobox.setDisabled(false);
@@ -235,8 +236,11 @@ public class EditUserDialog extends SelectorComposer<Window> {
 		// checkEmptyUserNameTextBox throws WrongValueException on an empty name, so this branch is
 		// reached only with a non-empty name.
 		if(this.checkEmptyUserNameTextBox() == false) {
-			// userId is -1 when creation failed.
+			// userId is -1 when creation failed; the dialog then stays open.
 			int userId = this.createUser(userMail);
+			if (userId == -1) {
+				return;
+			}
 			
 			Permission p = new Permission();
 			
@@ -247,7 +251,7 @@ public class EditUserDialog extends SelectorComposer<Window> {
 			p.setUserid(userId);
 			this.assignPermission(p);
 
-			// The dialog closes after the permission call whether or not it succeeded.
+			// The dialog closes after the permission call; a failure is shown first.
 			this.closeWindow();
 		}
 		
@@ -255,18 +259,18 @@ public class EditUserDialog extends SelectorComposer<Window> {
 	}
 	
 	
-	// assign the permission, failures are ignored
+	// assign the permission, failures are shown
 	private void assignPermission(Permission p) {
 		try {
 			CoreRestClient.getInstance().assignPermission(p);
 			
 		}
 		catch (Exception ex) {
-			
+			WebUtil.showErrorBox(ex, "Messages.permission.not.assigned");
 		}
 	}
 	
-	// create the user, returns -1 if the creation failed
+	// create the user, returns -1 if the creation failed, which is shown
 	private int createUser(String userMail) {
 		CreateUser c=new CreateUser();
 		c.setAccount(userMail);
@@ -277,7 +281,7 @@ public class EditUserDialog extends SelectorComposer<Window> {
 			newUserId=CoreRestClient.getInstance().createUser(c).getUserID();
 		}
 		catch (Exception ex) {
-			
+			WebUtil.showErrorBox(ex, "Messages.user.not.saved");
 		}
 		return newUserId;
 	}

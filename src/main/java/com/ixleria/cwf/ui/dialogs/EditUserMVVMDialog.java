@@ -123,7 +123,7 @@ public class EditUserMVVMDialog {
 	@Command
 	public void addPerm(@BindingParam("comp") Button comp) {
 		// When the user already holds every product, no row is added.
-		if (userProducts.size() == products.size()) {
+		if (userProducts.containsAll(products)) {
 			WebUtil.showAlertBoxWithOutIcon("Labels.no-more-products-available", "Labels.error");
 			return;
 		}
@@ -243,7 +243,9 @@ public class EditUserMVVMDialog {
 		List<Product> filteredProducts = new ArrayList<>();
 		List<Product> selectedProducts = new ArrayList<>();
 		for (ProductRole permission : productRoles) {
-			selectedProducts.add(permission.getProduct());
+			if (permission.getProduct() != null) {
+				selectedProducts.add(permission.getProduct());
+			}
 		}
 		for (Product product : products) {
 			boolean isFound = false;
@@ -540,6 +542,11 @@ public class EditUserMVVMDialog {
 		List<Integer> productIds = new ArrayList<Integer>();
 		List<Integer> roleIds = new ArrayList<Integer>();
 		for (ProductRole productRole : productRoles) {
+			// A row without a product or role is refused, and the rows are kept.
+			if (productRole.getProduct() == null || productRole.getRole() == null) {
+				WebUtil.showAlertBoxWithOutIcon("Messages.user.not.saved", "Labels.error");
+				return;
+			}
 			productIds.add(productRole.getProduct().getProductId());
 			roleIds.add(productRole.getRole().getRoleId());
 		}
@@ -633,6 +640,9 @@ public class EditUserMVVMDialog {
 			}
 			this.product = product;
 			selectedRole = "";
+			if (product == null) {
+				return;
+			}
 			boolean isDashboardProduct = product.getName().equals("IxleriaDashboard");
 			boolean isSQLBIProdct = product.getProductNameWithoutInstanceName().equals("SQLBI");
 			List<Role> temproleList = new ArrayList<Role>();

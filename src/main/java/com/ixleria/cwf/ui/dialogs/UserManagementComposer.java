@@ -151,6 +151,7 @@ public class UserManagementComposer extends SelectorComposer<Window>
         }
         catch (Exception e)
         {
+            WebUtil.showErrorBox(e, "Messages.user.not.saved");
         }
         finally
         {
@@ -263,6 +264,8 @@ public class UserManagementComposer extends SelectorComposer<Window>
         }
 
         p.setBean(clone.getBean());
+        p.getPermissionMap().clear();
+        p.setPermissionMap(clone.getBean().getPermissions());
         binder.loadAll();
         updateLinks();
 

@@ -142,6 +142,7 @@ public class UserManagementViewModel {
 	}
 
 	@Command
+	@NotifyChange(value = { "users"})
 	public void search() throws Exception {
 		init();
 	}
