@@ -1,7 +1,5 @@
 package com.ixleria.loader;
 
-import com.ixleria.cwf.model.Product;
-
 import javax.servlet.http.HttpServletRequest;
 
 import org.zkoss.zk.ui.Desktop;
@@ -17,7 +15,7 @@ public class CustomDesktopListener implements DesktopInit {
         // Assumes the request passed to desktop init is an HTTP servlet request.
         HttpServletRequest myReq = (HttpServletRequest) request;
         // Get the product information from the attributes stored in the request
-        desktop.setAttribute("currentProduct", (Product) myReq.getAttribute("currentProduct"));
+        desktop.setAttribute("currentProduct", myReq.getAttribute("currentProduct"));
     }
 
 }

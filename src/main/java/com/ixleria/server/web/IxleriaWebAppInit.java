@@ -77,12 +77,11 @@ public class IxleriaWebAppInit implements WebAppInit, WebAppCleanup {
         // Requires the web app's class loader to be a URLClassLoader; otherwise the cast throws
         // and init fails.
         classloader = (URLClassLoader) wapp.getClass().getClassLoader();
-        Class clazz = URLClassLoader.class;
 
         try {
             // addURL is protected, so reflection plus setAccessible is needed to call it from
             // here.
-            method = clazz.getDeclaredMethod("addURL", URL.class);
+            method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
             method.setAccessible(true);
         } catch (Throwable e) {
             throw new IOException("Error, could not add URL to the web app's classloader", e);
@@ -131,7 +130,7 @@ public class IxleriaWebAppInit implements WebAppInit, WebAppCleanup {
                     // JARs go onto the web app's class loader through the addURL method that init
                     // keeps in the classloader and method fields.
                     try {
-                        method.invoke(classloader, new Object[] { jarFile.toURI().toURL() });
+                        method.invoke(classloader, jarFile.toURI().toURL());
                         return null;
                     } catch (Throwable t) {
                         throw new IOException(

@@ -230,7 +230,6 @@ public class NavigationBarComposer extends SelectorComposer<Vlayout> {
     if (index < 0) {
       return fileNamePlusExtension;
     }
-    String fileNameWithourExtension = fileNamePlusExtension.substring(0, index);
-    return fileNameWithourExtension;
+    return fileNamePlusExtension.substring(0, index);
   }
 }

@@ -39,6 +39,6 @@ public class AboutDialog extends ModalDialogTemplate {
 
     @Listen("onClick = #closeButton")
     public void closeEventHandler() {
-        ((Window) getSelf()).detach();
+        getSelf().detach();
     }
 }

@@ -314,7 +314,7 @@ public class CustomizeDashboardComposer extends SelectorComposer<Window> {
 
 	@Listen("onClick = #closeButton")
 	public void onClickCloseButton() {
-		((Window) getSelf()).detach();
+		getSelf().detach();
 	}
 
 	@Listen("onClick = #resetDefaultViewLink")
@@ -336,7 +336,7 @@ public class CustomizeDashboardComposer extends SelectorComposer<Window> {
 
 	@Listen("onClick = a#closeLink")
 	public void closeWindow() {
-		((Window) getSelf()).detach();
+		getSelf().detach();
 	}
 
 	public WidgetConfig getWidgetConfigById(int id) {
@@ -353,8 +353,7 @@ public class CustomizeDashboardComposer extends SelectorComposer<Window> {
 		for (final ViewColumnWidgets config : col.getWidgets()) {
 			widgets.add(config);
 			final int widgetId = config.getWidgetId();
-			WidgetConfig widgetConfig = null;
-			widgetConfig = getWidgetConfigById(widgetId);
+			WidgetConfig widgetConfig = getWidgetConfigById(widgetId);
 			if (widgetConfig == null) {
 				continue;
 			}
@@ -555,7 +554,7 @@ public class CustomizeDashboardComposer extends SelectorComposer<Window> {
 			DashboardViewFacade.UpdateViewConfig(viewId, view.getColumns());
 			DashboardUtils.removeDashboardViewFromSession(viewId);
 		}
-		((Window) getSelf()).detach();
+		getSelf().detach();
 	}
 
 	@Listen("onSelect = #ViewToCustomize")
@@ -701,7 +700,7 @@ public class CustomizeDashboardComposer extends SelectorComposer<Window> {
 				return;
 			}
 
-			ViewColumn column = (ViewColumn) view.getColumns().get(addWidgetColumnListCombobox.getSelectedIndex());
+			ViewColumn column = view.getColumns().get(addWidgetColumnListCombobox.getSelectedIndex());
 
 			List<ViewColumnWidgets> columnWidgets = column.getWidgets() == null ? new ArrayList<ViewColumnWidgets>()
 					: column.getWidgets();

@@ -17,7 +17,7 @@ public class CustomizeDashboardDialog {
     public void showDialogbox() {
         // Passing null as parent creates a top-level window that is shown as a highlighted popup;
         // the dialog holds no state of its own.
-        org.zkoss.zul.Window win = (org.zkoss.zul.Window) Executions.createComponents(ZUL_FILE, null, null);
+        Window win = (Window) Executions.createComponents(ZUL_FILE, null, null);
         win.doHighlighted();
     }    
 

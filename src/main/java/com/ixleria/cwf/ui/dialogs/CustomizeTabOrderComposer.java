@@ -46,8 +46,6 @@ SelectorComposer<Window> {
 
     private List<Product> products = new ArrayList<Product>();
 
-    private Window window;
-
     private AnnotateDataBinder binder = null;
 
     protected static final Logger logger = LoggerFactory.getLogger(CustomizeTabOrderComposer.class);
@@ -117,8 +115,6 @@ SelectorComposer<Window> {
     public void doAfterCompose(Window comp) throws Exception {
         super.doAfterCompose(comp);
 
-        this.window = comp;
-
         dialogHelpLink.setTarget("_blank");
 
         closeLink.setFocus(true);
@@ -182,7 +178,7 @@ SelectorComposer<Window> {
      */
     @Listen("onClick = #closeButton, #closeLink")
     public void onClickCloseButton() {
-        ((Window) getSelf()).detach();
+        getSelf().detach();
     }
 
     /**
@@ -197,7 +193,7 @@ SelectorComposer<Window> {
         // movable tabs the keys are 2, 3 and 4.
         int count = 2, nLoop = 0;
 
-        for (Component listheader : (List<Component>) productHeaders.getChildren()) {
+        for (Component listheader : productHeaders.getChildren()) {
             if (nLoop == 0) {
                 nLoop = 1;
                 continue;
@@ -213,7 +209,7 @@ SelectorComposer<Window> {
         // open.
         DashboardViewFacade.UpdateTabOrder(dashboardTabOrder);
 
-        ((Window) getSelf()).detach();
+        getSelf().detach();
 
         WebUtil.triggerInstanceRefreshEvent();
 

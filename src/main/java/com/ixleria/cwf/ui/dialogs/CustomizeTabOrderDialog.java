@@ -16,7 +16,7 @@ public class CustomizeTabOrderDialog {
      * 
      */
     public void showDialogbox() {
-        org.zkoss.zul.Window win = (org.zkoss.zul.Window) Executions.createComponents(ZUL_FILE, null, null);
+        Window win = (Window) Executions.createComponents(ZUL_FILE, null, null);
         win.doHighlighted();
     }
     

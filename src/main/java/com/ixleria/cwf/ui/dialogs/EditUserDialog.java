@@ -173,16 +173,14 @@ public class EditUserDialog extends SelectorComposer<Window> {
 
 	@Listen("onClick = button#cancelButton")
 	public void closeEventHandler() {
-		Window win = (Window) this.getSelf();
-		win.detach();
+		this.getSelf().detach();
 	}
 
 
 
 	@Listen("onClick = a#closeLink")
 	public void closeWindow() {
-		Window win = (Window) this.getSelf();
-		win.detach();
+		this.getSelf().detach();
 
 	}
 	

@@ -96,10 +96,9 @@ public class ProductMangementViewModel
                 toBeEdited = product;
             }
         }
-        String zulFile = "/dialogs/editProductDialog.zul";
         HashMap<String, Object> args = new HashMap<String, Object>();
         args.put("product", toBeEdited);
-        Window dialog = (Window) Executions.createComponents(zulFile, null, args);
+        Window dialog = (Window) Executions.createComponents(EditProductDialog.ZUL_URL, null, args);
         // The dialog is modal, so the product list is reloaded only after it closes.
         dialog.doModal();
         init();

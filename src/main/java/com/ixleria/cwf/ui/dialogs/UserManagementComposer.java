@@ -114,7 +114,6 @@ public class UserManagementComposer extends SelectorComposer<Window>
 
         try
         {
-            String zulFile = "/dialogs/editUserMVVMDialog.zul";
             HashMap<String, Object> args = new HashMap<String, Object>();
             args.put("operation", EditUserDialog.Operation.Add);
             loadData();
@@ -122,7 +121,7 @@ public class UserManagementComposer extends SelectorComposer<Window>
             args.put("products", this.products);
             UserViewModel p = new UserViewModel(null, new User());
             args.put("user", p);
-            Window dialog = (Window) Executions.createComponents(zulFile, null, args);
+            Window dialog = (Window) Executions.createComponents(EditUserDialog.ZUL_URL, null, args);
             dialog.doModal();
             // The edit dialog stores "result" in args only when it is confirmed; a missing key or
             // false means cancelled.
@@ -176,11 +175,10 @@ public class UserManagementComposer extends SelectorComposer<Window>
                 return;
             }
 
-            String zulFile = "/dialogs/editUserMVVMDialog.zul";
             HashMap<String, Object> args = new HashMap<String, Object>();
             args.put("operation", EditUserDialog.Operation.Edit);
             args.put("user", p);
-            Window dialog = (Window) Executions.createComponents(zulFile, null, args);
+            Window dialog = (Window) Executions.createComponents(EditUserDialog.ZUL_URL, null, args);
             dialog.doModal();
         }
         finally
@@ -247,11 +245,10 @@ public class UserManagementComposer extends SelectorComposer<Window>
             // undoes changes.
             clone = p;
         }
-        String zulFile = "/dialogs/editUserMVVMDialog.zul";
         HashMap<String, Object> args = new HashMap<String, Object>();
         args.put("operation", EditUserDialog.Operation.Edit);
         args.put("user", clone);
-        Window dialog = (Window) Executions.createComponents(zulFile, null, args);
+        Window dialog = (Window) Executions.createComponents(EditUserDialog.ZUL_URL, null, args);
         dialog.doModal();
         if (!args.containsKey("result"))
         {

@@ -68,11 +68,9 @@ public class GenericPopupComposer extends GenericForwardComposer {
 	}
 
 	private void attachPopupComponent(final OpenEvent openEvent) {
-		Button sourceComponent = null;
 		IDashboardSettingComposer composer = null;
 		String composerClass = "";
-		Component[] viewComponent = null;
-		sourceComponent = (Button) openEvent.getReference();
+		Button sourceComponent = (Button) openEvent.getReference();
 		// A null reference button throws here before any template lookup.
 		Template template = getTemplate(sourceComponent.getParent());
 		if (null == template) {
@@ -87,7 +85,7 @@ public class GenericPopupComposer extends GenericForwardComposer {
 		}
 
 		// popupContent must already be a new Div; onOpenTooltip creates one before calling this.
-		viewComponent = template.create(popupContent, null, null, composer);
+		Component[] viewComponent = template.create(popupContent, null, null, composer);
 		if (null != composer && viewComponent.length > 0) {
 			try {
 				composer.doAfterCompose(viewComponent[0]);

@@ -37,7 +37,7 @@ public class LoginRedirectFilter implements Filter {
     @Override
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException, ServletException {
 
-        HttpSession session = (((HttpServletRequest) servletRequest).getSession());
+        HttpSession session = ((HttpServletRequest) servletRequest).getSession();
         String lastUrl = (String) session.getAttribute(LAST_URL_REDIRECT_KEY);
         User currentUser = WebUtil.getCurrentUser();
 
@@ -51,7 +51,7 @@ public class LoginRedirectFilter implements Filter {
             session.removeAttribute(LAST_URL_REDIRECT_KEY);
             // The session timeout is set from now to the user's expiry time in seconds, so an
             // expiry 30 minutes away gives 1800.
-            session.setMaxInactiveInterval(GlobalUtil.getDifferenceInSeconds(new Date(), (currentUser).getExpiryTime()));
+            session.setMaxInactiveInterval(GlobalUtil.getDifferenceInSeconds(new Date(), currentUser.getExpiryTime()));
 
             String redirectUrl;
             // A blank or whitespace-only saved URL sends the user to "/" rather than to an empty
@@ -66,7 +66,7 @@ public class LoginRedirectFilter implements Filter {
             // chain.
             return;
         } else if (isAuthenticated() && !currentUser.isTokenExpired()) {
-            session.setMaxInactiveInterval(GlobalUtil.getDifferenceInSeconds(new Date(), (currentUser).getExpiryTime()));
+            session.setMaxInactiveInterval(GlobalUtil.getDifferenceInSeconds(new Date(), currentUser.getExpiryTime()));
         } else if(isAuthenticated() && currentUser.isTokenExpired()) {
             ((HttpServletResponse) servletResponse).sendRedirect("/j_spring_security_logout");
             return;
