@@ -240,11 +240,11 @@ public class LoginPage extends Window implements AfterCompose {
 
 		// A Chrome user agent also contains "Safari/"; Opera contains both plus "OPR/", so it is
 		// excluded.
-		boolean chrome = userAgent.matches("(.*)(Safari/)(.*)"); // Flag used to check if it is using Safari engine, but Chrome is Safari
+		boolean safari = userAgent.matches("(.*)(Safari/)(.*)"); // Flag used to check if it is using Safari engine, but Chrome is Safari
 		boolean realChrome = userAgent.matches("(.*)(Chrome/)(.*)"); // Real Chrome
 		boolean opera = userAgent.matches("(.*)(OPR/)(.*)"); // Opera also uses Safari as engine
 
-		return (browser.equalsIgnoreCase("webkit") && chrome && realChrome && !opera);
+		return (browser.equalsIgnoreCase("webkit") && safari && realChrome && !opera);
 
 	}
 

@@ -627,7 +627,7 @@ public class CustomizeDashboardComposer extends SelectorComposer<Window> {
 	}
 
 	@Listen("onAfterRender = #addWidgetColumnListCombobox")
-	public void loadComboX() {
+	public void loadColumnCombo() {
 		if (addWidgetColumnListCombobox.getModel().getSize() > 0)
 			addWidgetColumnListCombobox.setSelectedIndex(0);
 	}
@@ -667,18 +667,18 @@ public class CustomizeDashboardComposer extends SelectorComposer<Window> {
 	}
 
 	public A getWidgetLink(final WidgetConfig widget) {
-		String instanceName;
+		String title;
 		// Widgets of the instance named "firstinstance" show only their name. All other instances
 		// add the instance name in parentheses.
 		if (widget.getProduct().getInstanceName().equalsIgnoreCase("firstinstance")) {
-			instanceName = widget.getName();
+			title = widget.getName();
 		} else {
-			instanceName = widget.getName() + "(" + widget.getProduct().getInstanceName() + ")";
+			title = widget.getName() + "(" + widget.getProduct().getInstanceName() + ")";
 		}
 		A widgetLink = new A();
 		widgetLink.setSclass("action-link padding-all-2");
 		Div linkDiv = new Div();
-		linkDiv.appendChild(new Label(instanceName));
+		linkDiv.appendChild(new Label(title));
 		widgetLink.appendChild(linkDiv);
 		widgetLink.addEventListener("onClick", new EventListener<Event>() {
 			public void onEvent(Event event) throws Exception {

@@ -229,13 +229,13 @@ public class EditUserDialog extends SelectorComposer<Window> {
 	@Listen("onClick = button#saveButton")
 	public void save() {
 		
-		String userMail = this.userNameTextBox.getText();
+		String account = this.userNameTextBox.getText();
 
 		// checkEmptyUserNameTextBox throws WrongValueException on an empty name, so this branch is
 		// reached only with a non-empty name.
 		if(this.checkEmptyUserNameTextBox() == false) {
 			// userId is -1 when creation failed; the dialog then stays open.
-			int userId = this.createUser(userMail);
+			int userId = this.createUser(account);
 			if (userId == -1) {
 				return;
 			}
@@ -269,9 +269,9 @@ public class EditUserDialog extends SelectorComposer<Window> {
 	}
 	
 	// create the user, returns -1 if the creation failed, which is shown
-	private int createUser(String userMail) {
+	private int createUser(String account) {
 		CreateUser c=new CreateUser();
-		c.setAccount(userMail);
+		c.setAccount(account);
 		c.setType("U");
 		int newUserId=-1;
 		try {

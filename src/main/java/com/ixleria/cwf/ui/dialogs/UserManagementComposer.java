@@ -358,7 +358,7 @@ public class UserManagementComposer extends SelectorComposer<Window>
     }
 
     @Listen("onClick = #userCheckbox")
-    public void onClickTagCheckBox(Event event)
+    public void onClickUserCheckBox(Event event)
     {
         updateLinks();
     }

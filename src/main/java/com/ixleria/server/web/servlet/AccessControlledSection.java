@@ -41,7 +41,7 @@ public class AccessControlledSection {
    }
 
     //This method will check if the logged in user should be able to access an specific product or not
-    public Boolean userCanAccess(User u, String product ,String url) {
+    public Boolean userCanAccess(User u, String instanceName ,String url) {
         if (u.isCoreAdmin()) {
             //we need to check this one first to handle core admins that don't have any permission set since they inherit all.
             return true;
@@ -49,7 +49,7 @@ public class AccessControlledSection {
             return true;
         }
         for (Permission p : u.getPermissions()) {
-            if (p.getInstanceName().equalsIgnoreCase(product)) {
+            if (p.getInstanceName().equalsIgnoreCase(instanceName)) {
                 if (p.productNameWithoutInstance().equals(weburls.get(url))){
                     return true;
                 }

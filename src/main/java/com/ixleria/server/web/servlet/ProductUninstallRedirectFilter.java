@@ -26,7 +26,7 @@ public class ProductUninstallRedirectFilter implements Filter {
      * Matches paths with at least three segments, each made of letters and digits, such as
      * "/app/main/page".
      */
-    private static final String SAMPLE_PRODUCT_URI_PATTERN = "/[a-zA-Z0-9]+/[a-zA-Z0-9]+/[a-zA-Z0-9]+.*";
+    private static final String PRODUCT_URI_PATTERN = "/[a-zA-Z0-9]+/[a-zA-Z0-9]+/[a-zA-Z0-9]+.*";
     /**
      * Loaded in init, or again on a product path while that load has failed; once loaded it is
      * never refreshed, so products installed or removed later are not reflected.
@@ -46,7 +46,7 @@ public class ProductUninstallRedirectFilter implements Filter {
         String productContext = getProductContext(pathInfo);
 
         if (productContext != null) {
-            if (pathInfo.matches(SAMPLE_PRODUCT_URI_PATTERN)) {
+            if (pathInfo.matches(PRODUCT_URI_PATTERN)) {
                 if (products == null) {
                     init(filterConfig);
                 }
@@ -76,8 +76,8 @@ public class ProductUninstallRedirectFilter implements Filter {
 
     private String getRequestPathInfo(ServletRequest servletRequest) {
         String pathInfo = null;
-        // A leading "/~." is stripped, so "/~./app/x" becomes "app/x".
-        String garbage = "/~." ;
+        // A leading "/~." is stripped, so "/~./app/x" becomes "/app/x".
+        String classPathPrefix = "/~." ;
         HttpServletRequest httpReq = (HttpServletRequest) servletRequest;
         if (servletRequest instanceof HttpServletRequest) {
             pathInfo = httpReq.getServletPath();
@@ -89,8 +89,8 @@ public class ProductUninstallRedirectFilter implements Filter {
             // from the full path.
             pathInfo  += pathFromRequest;
         }
-        if(pathInfo.startsWith(garbage)){
-            pathInfo = pathInfo.substring(garbage.length());
+        if(pathInfo.startsWith(classPathPrefix)){
+            pathInfo = pathInfo.substring(classPathPrefix.length());
         }
 
         return pathInfo;
