@@ -21,7 +21,7 @@ import org.openqa.selenium.WebElement;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
-/** Job 10 a to c: the administration page and its instances, products and users dialogs. */
+/** The administration page and its instances, products and users dialogs. */
 class AdministrationIT extends BrowserIT {
 
     private static final String MODAL = "//div[contains(@class,'z-window-modal')]";

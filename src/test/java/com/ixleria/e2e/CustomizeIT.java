@@ -18,7 +18,7 @@ import org.openqa.selenium.Keys;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.interactions.Actions;
 
-/** Job 10 d and e: customize the DBA dashboard and the product tab order. */
+/** Customize the DBA dashboard and the product tab order. */
 class CustomizeIT extends BrowserIT {
 
     private static final String POP = "//div[contains(@class,'z-popup')]";

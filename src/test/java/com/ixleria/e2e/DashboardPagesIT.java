@@ -16,7 +16,7 @@ import org.openqa.selenium.interactions.Actions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
 /**
- * Header (job 7), navigation bar (job 8) and dashboards (job 9) in the browser.
+ * Header, navigation bar and dashboards in the browser.
  */
 class DashboardPagesIT extends BrowserIT {
 

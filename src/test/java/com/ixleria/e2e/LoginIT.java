@@ -15,7 +15,7 @@ import org.openqa.selenium.By;
 import org.openqa.selenium.Cookie;
 
 /**
- * Jobs 2 and 3: the login page, signing in and out.
+ * The login page, signing in and out.
  */
 class LoginIT extends BrowserIT {
 

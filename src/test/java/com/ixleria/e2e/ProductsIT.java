@@ -21,7 +21,7 @@ import java.util.jar.JarOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1, 4, 5 and 6: landing, products in the URL, access control, product assets and JARs.
+ * Start, landing, products in the URL, access control, product assets and JARs.
  */
 class ProductsIT extends BrowserIT {
 
