@@ -4,6 +4,7 @@ import com.ixleria.common.rest.RestException;
 import com.ixleria.common.rest.ServiceStatus;
 import com.ixleria.common.rest.ServiceStatusResponse;
 import com.ixleria.core.facade.CoreServiceFacade;
+import com.ixleria.core.user.User;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,8 +81,9 @@ public class LoginPage extends Window implements AfterCompose {
 		//Check first application running requirements
 		if (canRun()) {
 			// Clears the signed-in user's DBA visibility, if any, so it is recomputed.
-			if (WebUtil.getCurrentUser() != null) {
-				WebUtil.getCurrentUser().setDbaVisible(null); // Reset dba visibility
+			User currentUser = WebUtil.getCurrentUser();
+			if (currentUser != null) {
+				currentUser.setDbaVisible(null); // Reset dba visibility
 			}
 			applicationRequirementsDiv.setVisible(false);
 			loginPanelDiv.setVisible(true);
